@@ -1,0 +1,3 @@
+package snr.keikopos.shared.repository
+
+enum class OperationMode { STAND_ALONE, ONLINE }
