@@ -160,7 +160,7 @@ class SyncRepository(
                 val res = try { repo.getRecentSales(page, size, "", null, null) } catch (ex: Exception) { null }
                 if (res == null || res.items.isNullOrEmpty()) break
                 val list = res.items.map { header ->
-                    val details = try { repo.getJualDetails(header.noTrx) } catch (ex: Exception) { emptyList() }
+                    val details = repo.getJualDetails(header.noTrx)
                     snr.keikopos.models.JualTransactionDto(header, details)
                 }
                 if (list.isNotEmpty()) {
@@ -191,7 +191,7 @@ class SyncRepository(
                 val res = try { repo.getRecentPurchases(page, size, "", null, null) } catch (ex: Exception) { null }
                 if (res == null || res.items.isNullOrEmpty()) break
                 val list = res.items.map { header ->
-                    val details = try { repo.getBeliDetails(header.noTrx) } catch (ex: Exception) { emptyList() }
+                    val details = repo.getBeliDetails(header.noTrx)
                     snr.keikopos.models.BeliTransactionDto(header, details)
                 }
                 if (list.isNotEmpty()) {
@@ -220,7 +220,7 @@ class SyncRepository(
                 val res = try { repo.getPagedHistory("", page, size, null, null) } catch (ex: Exception) { null }
                 if (res == null || res.items.isNullOrEmpty()) break
                 val list = res.items.map { header ->
-                    val details = try { repo.getDetails(header.noTrx) ?: emptyList() } catch (ex: Exception) { emptyList() }
+                    val details = repo.getDetails(header.noTrx) ?: emptyList()
                     snr.keikopos.models.ReturJualTransactionDto(header, details)
                 }
                 if (list.isNotEmpty()) {
@@ -249,7 +249,7 @@ class SyncRepository(
                 val res = try { repo.getPagedHistory("", page, size, null, null) } catch (ex: Exception) { null }
                 if (res == null || res.items.isNullOrEmpty()) break
                 val list = res.items.map { header ->
-                    val details = try { repo.getDetails(header.noTrx) ?: emptyList() } catch (ex: Exception) { emptyList() }
+                    val details = repo.getDetails(header.noTrx) ?: emptyList()
                     snr.keikopos.models.ReturBeliTransactionDto(header, details)
                 }
                 if (list.isNotEmpty()) {

@@ -121,6 +121,7 @@ class SyncRepositoryTest {
     fun `download failures of master data stop all, of one transaction type only that type`() = runTest {
         server.execute("INSERT INTO jual VALUES (1, 'J1', '2026-01-01', 1, 1)")
         server.execute("INSERT INTO retur_beli VALUES (1, 'R1', '2026-01-01', 1, 1)")
+        server.execute("INSERT INTO beli VALUES (1, 'B1', '2026-01-01', 1, 1)")
         server.execute("DROP TABLE lokasi")
         assertTrue(runCatching { sync.downloadAllDeltas() }.isFailure)
         assertEquals(emptyList<Long>(), ids(local, "jual"))
@@ -128,9 +129,11 @@ class SyncRepositoryTest {
         // A new connection to the server file creates the dropped table again.
         val reopened = KeikoDatabase("jdbc:sqlite:$dir/server.db")
         reopened.execute("DROP TABLE jual")
+        reopened.execute("DROP TABLE beli_detail")
         RepositoryHelper.init(local, reopened, OperationMode.ONLINE)
         sync.downloadAllDeltas()
         assertEquals(listOf(1L), ids(local, "retur_beli"))
+        assertEquals(emptyList<Long>(), ids(local, "beli"))
         assertEquals(mapOf("ReturBeli" to 1), SyncTracker.retrieved)
     }
 }
